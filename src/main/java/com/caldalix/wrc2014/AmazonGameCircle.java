@@ -12,7 +12,9 @@ import com.amazon.ags.api.achievements.Achievement;
 import com.amazon.ags.api.achievements.AchievementsClient;
 import com.amazon.ags.api.achievements.GetAchievementsResponse;
 import com.amazon.ags.api.achievements.UpdateProgressResponse;
+import com.amazon.ags.api.leaderboards.GetScoresResponse;
 import com.amazon.ags.api.leaderboards.LeaderboardsClient;
+import com.amazon.ags.api.leaderboards.Score;
 import com.amazon.ags.api.leaderboards.SubmitScoreResponse;
 import com.amazon.ags.api.player.AGSignedInListener;
 import com.amazon.ags.api.player.Player;
@@ -45,10 +47,10 @@ public class AmazonGameCircle implements AGSignedInListener
     private static String           m_playerName            = null;  
     private static String           m_playerID              = null;
     public  static AmazonGamesClient s_agsClient             = null;
-    private int                     m_playerRank            = 0;
+    private static int              m_playerRank            = 0;
     private int                     m_loginState            = 0;
     private boolean                 m_cancelled             = false;
-    boolean                         m_scoresLoaded          = false;
+    static boolean                  m_scoresLoaded          = false;
     private static Page             m_scores                = null;  
     /**
      * Has the same constants as GPlayActivity.AchievementState but is a separate type, so values
@@ -131,8 +133,7 @@ public class AmazonGameCircle implements AGSignedInListener
 	// Get the player rank
 	public static int getPlayerRank() 
 	{
-		int ret = 0;
-// TODO:  How to get the player rank?
+		int ret = m_playerRank;
 		
 		return ret;
 	}
@@ -389,8 +390,7 @@ public class AmazonGameCircle implements AGSignedInListener
     public static boolean	areScoresLoaded() 
     {
     	boolean ret = false;
-        // Reports only whether the client exists; no page of scores is loaded in this class.
-        ret = (s_agsClient != null);
+        ret = m_scoresLoaded;
 
         return ret;
     }
@@ -399,6 +399,34 @@ public class AmazonGameCircle implements AGSignedInListener
     // =====================
     public static void	getPageInt(final String _leaderboard)
     {
+        if( s_agsClient != null )
+        {
+            m_scoresLoaded = false;
+            AGResponseHandle<GetScoresResponse> handle = s_agsClient.getLeaderboardsClient().getScores(_leaderboard);
+            handle.setCallback(new AGResponseCallback<GetScoresResponse>() {
+                @Override
+                public void onComplete(GetScoresResponse result) {
+                    if (result.isError()) {
+                        Log.i(LOG_TAG,"Error loading scores:" + _leaderboard);
+                    } else {
+                        Page page = ms_self.new Page();
+                        page.entries = new Vector();
+                        for( Score s : result.getScores() ) {
+                            Entry e = ms_self.new Entry();
+                            e.rank = s.getRank();
+                            e.data = s.getScoreValue();
+                            e.playerName = s.getPlayer().getAlias();
+                            page.entries.add(e);
+                            if( s.getPlayer().getPlayerId().equals(m_playerID) )
+                                m_playerRank = e.rank;
+                        }
+                        page.numEntries = page.entries.size();
+                        m_scores = page;
+                        m_scoresLoaded = true;
+                    }
+                }
+            });
+        }
     }
 
 

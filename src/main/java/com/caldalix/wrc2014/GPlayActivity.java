@@ -10,8 +10,11 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
+import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
+
+import java.util.Vector;
 
 //=================
 //GPlay Service Code
@@ -244,7 +247,7 @@ public class GPlayActivity
         {
             m_scoresLoaded = false;
             // Clears m_scoresLoaded and then requests at most 25 all-time public scores.
-            Games.Leaderboards.loadTopScores(m_helper.getApiClient(), _leaderboard, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, 25);
+            Games.Leaderboards.loadTopScores(m_helper.getApiClient(), _leaderboard, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, 25).setResultCallback(new LeaderboardScoreResults());
         }
     }
 
@@ -528,6 +531,30 @@ public class GPlayActivity
 	      {
 	           Log.i(LOG_TAG, "Error loading leaderboard metadata:" + result.getStatus());
 	      }
+		}
+    }
+
+    // Callback for a page of leaderboard scores
+    static class LeaderboardScoreResults implements ResultCallback<Leaderboards.LoadScoresResult>
+	{
+		@Override
+		public void onResult(Leaderboards.LoadScoresResult result) 
+		{
+	      Page page = new Page();
+	      page.entries = new Vector();
+	      for( LeaderboardScore s : result.getScores() )
+	      {
+	          Entry e = new Entry();
+	          e.rank = (int)s.getRank();
+	          e.data = s.getRawScore();
+	          e.playerName = s.getScoreHolderDisplayName();
+	          page.entries.addElement(e);
+	          if( s.getScoreHolder().getPlayerId().equals(m_playerID) )
+	              m_playerRank = e.rank;
+	      }
+	      page.numEntries = page.entries.size();
+	      m_scores = page;
+	      m_scoresLoaded = true;
 		}
     }
 }

@@ -3,11 +3,11 @@ package com.lanvavio.Game;
 public class Config
 {
 	/**
-	 * Both directory strings end in a slash, and s_obbBackupDir has no leading slash, so it reads
-	 * as a relative path.
+	 * Both directory strings end in a slash, and s_obbBackupDir also starts with one, since
+	 * MainWindow.getOBBPath joins it to the storage root with no separator.
 	 */
 	static public String s_sdcardDir = "/mnt/sdcard/wrc2014/";
-	static public String s_obbBackupDir = "Android/com.caldalix.wrc2014/";
+	static public String s_obbBackupDir = "/Android/com.caldalix.wrc2014/";
 
 	// Flag to turn on/off Parse functionality
 	static public boolean s_enableParse = true;

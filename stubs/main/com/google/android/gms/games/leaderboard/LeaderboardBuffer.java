@@ -1,0 +1,10 @@
+package com.google.android.gms.games.leaderboard;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for Play Games' LeaderboardBuffer: the leaderboards one metadata load returned.
+ */
+public class LeaderboardBuffer extends ArrayList<Leaderboard>
+{
+}
