@@ -18,7 +18,9 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Stand-in for the game's native engine: NativeActivity.onCreate would load the engine's library
  * (absent) through dalvik's class loader. This shadow runs Activity.onCreate and sets the content
- * view that the real one sets, a NativeActivity$NativeContentView, loading no library.
+ * view that the real one sets, a NativeActivity$NativeContentView, loading no library. Managed
+ * dialogs run Activity's own code, which hands showDialog's Bundle to onCreateDialog as Android
+ * does (Robolectric's ShadowActivity drops it).
  */
 @Implements(NativeActivity.class)
 public class ShadowNativeActivity extends ShadowActivity
@@ -34,10 +36,28 @@ public class ShadowNativeActivity extends ShadowActivity
         m_real.setContentView((View) viewClass.getConstructor(Context.class).newInstance(m_real));
     }
 
+    @Implementation
+    protected boolean showDialog(int _id, Bundle _args)
+    {
+        return reflector(ActivityReflector.class, m_real).showDialog(_id, _args);
+    }
+
+    @Implementation
+    protected void removeDialog(int _id)
+    {
+        reflector(ActivityReflector.class, m_real).removeDialog(_id);
+    }
+
     @ForType(Activity.class)
     interface ActivityReflector
     {
         @Direct
         void onCreate(Bundle _savedInstanceState);
+
+        @Direct
+        boolean showDialog(int _id, Bundle _args);
+
+        @Direct
+        void removeDialog(int _id);
     }
 }

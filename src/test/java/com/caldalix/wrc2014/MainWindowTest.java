@@ -38,6 +38,11 @@ public class MainWindowTest
 {
     private ActivityController<MainWindow> m_controller;
 
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private MainWindow start()
     {
         m_controller = Robolectric.buildActivity(MainWindow.class).create().start().resume().visible();
@@ -83,12 +88,14 @@ public class MainWindowTest
         new File(root, "c.jpg").createNewFile();
 
         MainWindow.showFilePicker("Pick", ".png;.jpg");
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String[] items = Arrays.stream(shadowOf(dialog).getItems()).map(String::valueOf).sorted().toArray(String[]::new);
         assertTrue(Arrays.asList(items).containsAll(Arrays.asList("c.jpg", "pics")));
         assertFalse(Arrays.asList(items).contains("b.txt"));
 
         shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf("pics"));
+        idle();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("a.png", String.valueOf(shadowOf(dialog).getItems()[0]));
         shadowOf(dialog).clickOnItem(0);
@@ -97,8 +104,12 @@ public class MainWindowTest
 
         // Cancel climbs a level at a time; at the root the picker ends with no selection.
         MainWindow.showFilePicker("Pick", ".png");
+        idle();
         for (int i = 0; i < 30 && !MainWindow.isDialogDismissed(); i++)
+        {
             ShadowAlertDialog.getLatestAlertDialog().cancel();
+            idle();
+        }
         assertTrue(MainWindow.isDialogDismissed());
         assertEquals("", MainWindow.getDialogSelection());
     }
@@ -108,18 +119,23 @@ public class MainWindowTest
     {
         MainWindow window = start();
         window.displayUIQuery("Title", "Sure?", "Yes", "No");
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(shadowOf(dialog).isCancelable());
         assertTrue(window.isUIQueryVisible());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertFalse(window.isUIQueryVisible());
         assertTrue(window.getUIQueryResult());
 
         window.displayUIQuery("Title", "Sure?", "Yes", "No");
+        idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertFalse(window.getUIQueryResult());
 
         window.displayUIQuery("Title", "Note", "OK", null);
+        idle();
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }
 
@@ -164,8 +180,9 @@ public class MainWindowTest
     public void volumeKeysAdjustTheMusicStreamAndBackDoesNothing()
     {
         MainWindow window = start();
-        AudioManager audio = (AudioManager) window.getSystemService(Context.AUDIO_SERVICE);
-        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audio = window.m_audioManager;
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        int volume = 5;
         assertTrue(window.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(window.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));

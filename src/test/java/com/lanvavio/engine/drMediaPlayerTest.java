@@ -3,9 +3,11 @@ package com.lanvavio.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
 
 import com.lanvavio.Game.Config;
 
@@ -39,6 +41,8 @@ public class drMediaPlayerTest
         new File(Config.s_sdcardDir).mkdirs();
         new File(Config.s_sdcardDir, "local.ogg").createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Config.s_sdcardDir + "local.ogg"), new MediaInfo(4000, 0));
+        // Each openFd gives a new descriptor: the asset is known by its offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = activity.getAssets().openFd("silence.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new MediaInfo(1000, 0));
 
@@ -53,6 +57,7 @@ public class drMediaPlayerTest
             player.play(true);
             assertTrue(player.isPlaying());
             player.seek(500);
+            shadowOf(Looper.getMainLooper()).idle();
             int[] position = new int[1];
             assertTrue(player.isPlaying(position));
             assertEquals(500, position[0]);
