@@ -27,6 +27,8 @@ public class Start
     public void start() throws Exception
     {
         ShadowLog.stream = System.out;
+        Tracker.start();
+        FacebookPictureHost.start();
         ActivityController<MainWindow> controller = Robolectric.buildActivity(MainWindow.class).create().start().resume().visible();
         for (int i = 0; i < 20; i++)
         {
