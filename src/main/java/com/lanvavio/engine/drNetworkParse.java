@@ -53,7 +53,6 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -747,8 +746,8 @@ public class drNetworkParse extends BroadcastReceiver {
                                     builder.append(line).append("\n");
                                 }
                                 JSONTokener tokener = new JSONTokener(builder.toString());
-                                final JSONArray array = new JSONArray(tokener);
-                                Log.i("drNetworkParse", array.toString());
+                                final JSONObject credentials = new JSONObject(tokener);
+                                Log.i("drNetworkParse", credentials.toString());
                             } catch (Exception e) {
                                 elLog("[drNetworkParse::signupViaTwitter] Exception: " + e.getMessage());
                                 return;
