@@ -82,7 +82,7 @@ public class TrackingUrl {
 	public String getUrl() throws ConfigException {
 		// The api key must be set first. String.replace throws NullPointerException for a null
 		// replacement.
-		return "http://" + this.getIpAddress() + "/" + uri.replace("%1$s", apiKey);
+		return "http://" + this.getIpAddress() + uri.replace("%1$s", apiKey);
 	}
 	
 	/**
