@@ -29,6 +29,7 @@ public class Start
         ShadowLog.stream = System.out;
         Tracker.start();
         FacebookPictureHost.start();
+        TwitterApi.start();
         ActivityController<MainWindow> controller = Robolectric.buildActivity(MainWindow.class).create().start().resume().visible();
         for (int i = 0; i < 20; i++)
         {

@@ -26,6 +26,12 @@ public final class Tracker
         LoopbackHttp.route("*", Tracker::handle);
     }
 
+    /** Takes the tracker down: port 80 refuses connections until start() is called again. */
+    public static void stop()
+    {
+        LoopbackHttp.stop();
+    }
+
     /** The bodies received so far, oldest first, each as its decoded form params. */
     public static List<Map<String, String>> received()
     {
