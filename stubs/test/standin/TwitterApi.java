@@ -27,7 +27,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for Twitter's API, api.twitter.com over HTTPS, on 127.0.0.1:443 with the build's key
  * store (system property standin.keystore): the calls that drNetworkParse makes answer 200 and keep
- * the posted fields when the OAuth token was issued by the Twitter sign-in stand-in, else 401.
+ * the posted fields, answering with the token's account, when the OAuth token was issued by the
+ * Twitter sign-in stand-in, else 401.
  */
 public final class TwitterApi
 {
@@ -71,14 +72,15 @@ public final class TwitterApi
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Matcher token = TOKEN.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+        String account = token.find() ? ParseTwitterUtils.accountOf(token.group(1)) : null;
         int code = 200;
         if (!PATHS.contains(path))
             code = 404;
-        else if (!token.find() || !ParseTwitterUtils.isIssued(token.group(1)))
+        else if (account == null)
             code = 401;
         else
             s_posted.put(path, fields(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")), body));
-        byte[] answer = (code == 200 ? "{}" : "{\"errors\":[{\"code\":" + code + "}]}").getBytes(StandardCharsets.UTF_8);
+        byte[] answer = (code == 200 ? "{\"id_str\":\"" + account + "\"}" : "{\"errors\":[{\"code\":" + code + "}]}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, answer.length);
         exchange.getResponseBody().write(answer);

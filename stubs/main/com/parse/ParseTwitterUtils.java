@@ -2,7 +2,7 @@ package com.parse;
 
 import android.content.Context;
 
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,7 +14,7 @@ public final class ParseTwitterUtils
 {
     private static String s_account = "twitter-player";
     private static boolean s_cancel;
-    private static final Set<String> s_tokens = ConcurrentHashMap.newKeySet();
+    private static final Map<String, String> s_tokens = new ConcurrentHashMap<>();
     private static final Twitter s_twitter = new Twitter();
 
     /** Test seeding: the id of the local Twitter account that signs in. */
@@ -29,10 +29,10 @@ public final class ParseTwitterUtils
         s_cancel = true;
     }
 
-    /** Whether a token was issued here and not revoked by an unlink (asked by the API's stand-in). */
-    public static boolean isIssued(String token)
+    /** The account of a token issued here and not revoked by an unlink, else null (asked by the API's stand-in). */
+    public static String accountOf(String token)
     {
-        return s_tokens.contains(token);
+        return s_tokens.get(token);
     }
 
     public static void logIn(Context context, final LogInCallback callback)
@@ -78,7 +78,7 @@ public final class ParseTwitterUtils
             return null;
         }
         s_twitter.m_token = UUID.randomUUID().toString();
-        s_tokens.add(s_twitter.m_token);
+        s_tokens.put(s_twitter.m_token, s_account);
         return s_account;
     }
 }
