@@ -188,6 +188,7 @@ public class MainWindow extends NativeActivity
             @Override
             public void run()
             {
+                s_activity.removeDialog(1337);
                 s_activity.showDialog(1337,params);
             }
         });

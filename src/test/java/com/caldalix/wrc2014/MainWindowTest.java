@@ -102,9 +102,16 @@ public class MainWindowTest
         assertTrue(MainWindow.isDialogDismissed());
         assertEquals(root.getAbsolutePath() + "/pics/a.png", MainWindow.getDialogSelection());
 
-        // Cancel climbs a level at a time; at the root the picker ends with no selection.
-        MainWindow.showFilePicker("Pick", ".png");
+        // A second pick shows its own title and types from the storage root.
+        MainWindow.showFilePicker("Pick photo", ".png");
         idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Pick photo", String.valueOf(shadowOf(dialog).getTitle()));
+        items = Arrays.stream(shadowOf(dialog).getItems()).map(String::valueOf).toArray(String[]::new);
+        assertTrue(Arrays.asList(items).contains("pics"));
+        assertFalse(Arrays.asList(items).contains("c.jpg"));
+
+        // Cancel climbs a level at a time; at the root the picker ends with no selection.
         for (int i = 0; i < 30 && !MainWindow.isDialogDismissed(); i++)
         {
             ShadowAlertDialog.getLatestAlertDialog().cancel();
