@@ -30,6 +30,9 @@ public final class TrackingEvents {
 	/** Events added from any thread, oldest first. */
 	private final List<Event> queue = new ArrayList<Event>();
 	
+	/** How many of the oldest events the last post data holds. */
+	private int posted;
+	
 	private TrackingEvents(UniqueUser user) {
 		this.user = user;
 	}
@@ -94,14 +97,16 @@ public final class TrackingEvents {
 				TrackingUtil.appendKeyValue(prefix + "[Params]", builder, param.getKey(), param.getValue());
 		}
 		
+		posted = queue.size();
 		return builder.toString();
 	}
 	
 	/**
-	 * Empties the queue, after its events were delivered.
+	 * Removes the events of the last post data, after they were delivered; events queued since stay.
 	 */
 	public synchronized void cleanup() {
-		queue.clear();
+		queue.subList(0, posted).clear();
+		posted = 0;
 	}
 	
 	private static void appendSetting(StringBuilder builder, String key, String value) {

@@ -167,5 +167,14 @@ public class TrackingTest
         assertNotNull(events.getEventQueuePostData(config));
         assertTrue(TrackingTransport.of(config).commit(events));
         awaitBody(b -> "99".equals(b.get("Events[0][UniqueCustomerIdentifier]")));
+
+        // An event queued while a commit is on its way stays for the next commit.
+        events.addEvent("User::Login", 0);
+        events.getEventQueuePostData(config);
+        events.addEvent("User::Logout", 0);
+        events.cleanup();
+        assertTrue(TrackingTransport.of(config).commit(events));
+        awaitBody(b -> "99".equals(b.get("Events[0][UniqueCustomerIdentifier]"))
+                && "User::Logout".equals(b.get("Events[0][Type]")) && b.get("Events[1][Type]") == null);
     }
 }
