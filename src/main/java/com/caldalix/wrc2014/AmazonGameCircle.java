@@ -411,6 +411,7 @@ public class AmazonGameCircle implements AGSignedInListener
                     } else {
                         Page page = ms_self.new Page();
                         page.entries = new Vector();
+                        m_playerRank = 0;
                         for( Score s : result.getScores() ) {
                             Entry e = ms_self.new Entry();
                             e.rank = s.getRank();

@@ -542,6 +542,7 @@ public class GPlayActivity
 		{
 	      Page page = new Page();
 	      page.entries = new Vector();
+	      m_playerRank = 0;
 	      for( LeaderboardScore s : result.getScores() )
 	      {
 	          Entry e = new Entry();

@@ -141,6 +141,10 @@ public class AmazonGameCircleTest
         assertEquals(0, AmazonGameCircle.getLoadedScoreData(2));
         assertEquals("UNKNOWN", AmazonGameCircle.getLoadedScorePlayerName(2));
         assertEquals(2, AmazonGameCircle.getPlayerRank());
+        AmazonGameCircle.getPageInt("lb_laps");
+        idle();
+        assertTrue(AmazonGameCircle.areScoresLoaded());
+        assertEquals(0, AmazonGameCircle.getPlayerRank());
 
         AmazonGameCircle.showLeaderboard("lb_time");
         assertEquals("leaderboard", shown());

@@ -176,6 +176,14 @@ public class GPlayActivityTest
         assertEquals(0, GPlayActivity.getLoadedScoreData(3));
         assertEquals("UNKNOWN", GPlayActivity.getLoadedScorePlayerName(3));
 
+        // A leaderboard without the player ranks them 0.
+        Games.Leaderboards.define("lb2");
+        Games.Leaderboards.seedScore("lb2", "p2", "Bob", 300);
+        GPlayActivity.getPageInt("lb2");
+        idle();
+        assertEquals(1, GPlayActivity.getLoadedScoreCount());
+        assertEquals(0, GPlayActivity.getPlayerRank());
+
         GPlayActivity.showLeaderboard("lb");
         IntentForResult screen = started();
         assertEquals(Leaderboards.ACTION_SHOW_LEADERBOARD, screen.intent.getAction());
