@@ -101,9 +101,16 @@ public class AmazonIAPTest
         buy("iap_coins_1_1");
         assertEquals(0, m_iap.getError());
         assertEquals(FulfillmentResult.FULFILLED, PurchasingService.getFulfillment("iap_coins_1_1"));
-
-        ShadowLog.clear();
+        // A fulfilled consumable is bought again, and paid again.
         buy("iap_coins_1_1");
+        assertEquals(1, m_iap.getError());
+
+        // An entitlement once bought is owned.
+        PurchasingService.addProduct("iap_sp_1_1", "Pass", "ENTITLED", "4.99", "USD", "A pass");
+        PurchasingService.markPaid("iap_sp_1_1");
+        buy("iap_sp_1_1");
+        ShadowLog.clear();
+        buy("iap_sp_1_1");
         assertEquals(0, m_iap.getError());
         assertTrue(ShadowLog.getLogsForTag("elLog").stream().anyMatch(l -> l.msg.endsWith("ALREADY_PURCHASED!")));
     }
@@ -111,6 +118,7 @@ public class AmazonIAPTest
     @Test
     public void getPurchases()
     {
+        PurchasingService.addProduct("iap_sp_2_1", "Pass", "ENTITLED", "4.99", "USD", "A pass");
         PurchasingService.markPaid("iap_sp_2_1");
         PurchasingService.markPaid("iap_coins_1_2");
         buy("iap_sp_2_1");
@@ -119,7 +127,8 @@ public class AmazonIAPTest
         assertTrue(m_iap.isBusy());
         idle();
         assertEquals(0, m_iap.getError());
-        assertArrayEquals(new String[] { "iap_sp_2_1", "iap_coins_1_2" }, m_iap.getPurchaseList());
+        // The fulfilled consumable is no longer listed.
+        assertArrayEquals(new String[] { "iap_sp_2_1" }, m_iap.getPurchaseList());
     }
 
     @Test

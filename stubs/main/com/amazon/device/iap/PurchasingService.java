@@ -26,8 +26,9 @@ import java.util.Set;
 /**
  * Stand-in for Amazon's in-app purchasing service (billing is not rebuilt): a store held in memory
  * for the process that answers unpaid. Its catalogue is empty and every purchase FAILED until a
- * test's own call (addProduct, markPaid) says otherwise; failRequests makes the other requests
- * answer FAILED. Answers reach the registered listener later on the main looper.
+ * test's own call (addProduct, markPaid) says otherwise, a fulfilled consumable's next purchase
+ * too; failRequests makes the other requests answer FAILED. Answers reach the registered listener
+ * later on the main looper.
  */
 public class PurchasingService
 {
@@ -70,14 +71,14 @@ public class PurchasingService
 		return answer(() -> s_listener.onProductDataResponse(r));
 	}
 
-	/** FAILED (unpaid) unless a test's call marked this SKU paid; an owned SKU is ALREADY_PURCHASED. */
+	/** FAILED (unpaid) unless a test's call marked this SKU paid; an owned SKU that isn't a consumable is ALREADY_PURCHASED. */
 	public static RequestId purchase(String _sku)
 	{
 		PurchaseResponse.RequestStatus status = PurchaseResponse.RequestStatus.FAILED;
 		Receipt receipt = null;
 		if (!s_catalogue.containsKey(_sku))
 			status = PurchaseResponse.RequestStatus.INVALID_SKU;
-		else if (findReceipt(_sku) != null)
+		else if (findReceipt(_sku) != null && !isConsumable(_sku))
 			status = PurchaseResponse.RequestStatus.ALREADY_PURCHASED;
 		else if (s_paid.remove(_sku))
 		{
@@ -89,12 +90,13 @@ public class PurchasingService
 		return answer(() -> s_listener.onPurchaseResponse(r));
 	}
 
-	/** The receipts of paid purchases: all of them with _reset, else those since the last call. */
+	/** The receipts of paid purchases, a consumable's until it is fulfilled: all of them with _reset, else those since the last call. */
 	public static RequestId getPurchaseUpdates(boolean _reset)
 	{
+		List<Receipt> receipts = new ArrayList<Receipt>(s_receipts.subList(_reset ? 0 : s_receiptsSeen, s_receipts.size()));
+		receipts.removeIf(_r -> isConsumable(_r.getSku()) && s_fulfilled.get(_r.getReceiptId()) == FulfillmentResult.FULFILLED);
 		final PurchaseUpdatesResponse r = s_failing ? new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.FAILED, null)
-			: new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
-				new ArrayList<Receipt>(s_receipts.subList(_reset ? 0 : s_receiptsSeen, s_receipts.size())));
+			: new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, receipts);
 		s_receiptsSeen = s_receipts.size();
 		return answer(() -> s_listener.onPurchaseUpdatesResponse(r));
 	}
@@ -108,6 +110,11 @@ public class PurchasingService
 	{
 		new Handler(Looper.getMainLooper()).post(_call);
 		return new RequestId();
+	}
+
+	private static boolean isConsumable(String _sku)
+	{
+		return "CONSUMABLE".equals(s_catalogue.get(_sku).getProductType());
 	}
 
 	private static Receipt findReceipt(String _sku)
