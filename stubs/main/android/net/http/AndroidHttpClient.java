@@ -9,7 +9,8 @@ import org.apache.http.impl.client.HttpClients;
 
 /**
  * Replacement for Android's AndroidHttpClient, which later class libraries dropped: hands each
- * request on to Apache HttpClient 4.5 with the given user agent.
+ * request on to Apache HttpClient 4.5 with the given user agent and, as in Android's, no redirect
+ * handling.
  */
 public final class AndroidHttpClient
 {
@@ -17,7 +18,7 @@ public final class AndroidHttpClient
 
     private AndroidHttpClient(String _userAgent)
     {
-        m_client = HttpClients.custom().setUserAgent(_userAgent).build();
+        m_client = HttpClients.custom().setUserAgent(_userAgent).disableRedirectHandling().build();
     }
 
     public static AndroidHttpClient newInstance(String _userAgent)

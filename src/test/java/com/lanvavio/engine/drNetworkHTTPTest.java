@@ -41,6 +41,11 @@ public class drNetworkHTTPTest
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        m_server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/path");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         m_server.start();
         m_url = "http://127.0.0.1:" + m_server.getAddress().getPort() + "/path";
     }
@@ -69,6 +74,12 @@ public class drNetworkHTTPTest
         assertEquals(201, http.getStatusCode());
         assertTrue(http.getHeaders().contains("X-test: yes\r\n") || http.getHeaders().contains("X-Test: yes\r\n"));
         assertEquals("got GET", new String(http.getBody(), StandardCharsets.UTF_8));
+
+        // A redirect reaches the caller as it is.
+        http = drNetworkHTTP.issueGet(m_url.replace("/path", "/moved"));
+        waitFor(http);
+        assertEquals(302, http.getStatusCode());
+        assertTrue(http.getHeaders().contains("Location: /path\r\n"));
     }
 
     @Test
