@@ -117,11 +117,12 @@ public class PurchasingService
 		return "CONSUMABLE".equals(s_catalogue.get(_sku).getProductType());
 	}
 
+	/** The newest receipt of this SKU (a consumable may have several), or null. */
 	private static Receipt findReceipt(String _sku)
 	{
-		for (Receipt r : s_receipts)
-			if (r.getSku().equals(_sku))
-				return r;
+		for (int i = s_receipts.size() - 1; i >= 0; i--)
+			if (s_receipts.get(i).getSku().equals(_sku))
+				return s_receipts.get(i);
 		return null;
 	}
 
