@@ -16,6 +16,15 @@ class AchievementResults implements ResultCallback<Achievements.LoadAchievements
 	@Override
 	public void onResult(Achievements.LoadAchievementsResult result)
 	{
+		// A failed load leaves the login state as it was and marks the achievements failed, so the
+		// readers in GPlayActivity report them as not available.
+		if (!result.getStatus().isSuccess())
+		{
+			Log.i("GPlay:AchievementResults", "Error loading achievements:" + result.getStatus());
+			GPlayActivity.s_achievementState	= GPlayActivity.AchievementState.AS_failed;
+			return;
+		}
+
 		AchievementBuffer aBuf = result.getAchievements();
 
 		// TODO: Why is this not a comprehensive list of all achievements? 

@@ -504,8 +504,8 @@ public class GPlayActivity
     }
 
     /**
-     * Fields of this type start as null; AS_unknown and AS_failed are never assigned in this
-     * class.
+     * Fields of this type start as null; AS_unknown is never assigned, and AchievementResults
+     * sets AS_failed when a load fails.
      */
     public enum AchievementState
     {
@@ -521,10 +521,12 @@ public class GPlayActivity
 		@Override
 		public void onResult(Leaderboards.LeaderboardMetadataResult result) 
 		{
-	      // On failure s_lbBuffer keeps whatever it held before.
+	      // On failure s_lbBuffer keeps whatever it held before; on success the old one is released.
 	      if (result.getStatus().isSuccess()) 
 	      {
 	        Log.i(LOG_TAG, "Leaderboard metadata loaded");
+	        if (s_lbBuffer != null)
+	            s_lbBuffer.release();
 	        s_lbBuffer = result.getLeaderboards();
 	      }
 	      else

@@ -149,6 +149,13 @@ public class GPlayActivityTest
         IntentForResult screen = started();
         assertEquals(Achievements.ACTION_SHOW_ACHIEVEMENTS, screen.intent.getAction());
         assertEquals(9898, screen.requestCode);
+
+        // A load that fails (signed out) leaves the achievements not available.
+        GPlayActivity.logout();
+        GPlayActivity.loadAchievements();
+        idle();
+        assertEquals(GPlayActivity.AchievementState.AS_failed, GPlayActivity.s_achievementState);
+        assertFalse(GPlayActivity.hasAchievement("a1"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,13 +32,15 @@ public class Achievements
             m_states.put(id, Achievement.STATE_UNLOCKED);
     }
 
-    // Every achievement, as it stands at the call.
+    // Every achievement, as it stands at the call; a client that is not connected gets status 4
+    // (sign-in required) and none.
     public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload)
     {
         AchievementBuffer buffer = new AchievementBuffer();
-        for (Map.Entry<String, Integer> e : m_states.entrySet())
-            buffer.add(new Achievement(e.getKey(), e.getValue()));
-        return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(buffer));
+        if (client.isConnected())
+            for (Map.Entry<String, Integer> e : m_states.entrySet())
+                buffer.add(new Achievement(e.getKey(), e.getValue()));
+        return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(new Status(client.isConnected() ? 0 : 4), buffer));
     }
 
     public Intent getAchievementsIntent(GoogleApiClient client)
@@ -47,11 +50,18 @@ public class Achievements
 
     public static class LoadAchievementsResult
     {
+        private final Status            m_status;
         private final AchievementBuffer m_achievements;
 
-        LoadAchievementsResult(AchievementBuffer achievements)
+        LoadAchievementsResult(Status status, AchievementBuffer achievements)
         {
+            m_status       = status;
             m_achievements = achievements;
+        }
+
+        public Status getStatus()
+        {
+            return m_status;
         }
 
         public AchievementBuffer getAchievements()
