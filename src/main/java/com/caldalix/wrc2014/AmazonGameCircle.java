@@ -338,6 +338,8 @@ public class AmazonGameCircle implements AGSignedInListener
     public static void addAchievement(final String _id)
     {
         Log.i(LOG_TAG,"Adding achievement:" + _id);
+        if( s_agsClient == null )
+            return;
 
         //Unlock the achievement
         AchievementsClient achClient = s_agsClient.getAchievementsClient();

@@ -85,6 +85,8 @@ public class AmazonGameCircleTest
         assertEquals(1, AmazonGameCircle.getLoginState());
         AmazonGameCircle.logout();
         assertEquals(0, AmazonGameCircle.getLoginState());
+        // Without a client an achievement is dropped.
+        AmazonGameCircle.addAchievement("first_win");
     }
 
     @Test
