@@ -78,12 +78,12 @@ public class MainWindow extends NativeActivity
     private boolean m_adReady;
 
     private boolean m_isKeyboardVisible = false;
-    private boolean m_isUIDialogOpen = false;
-    private boolean m_isUIDialogOkPressed = false;
+    private volatile boolean m_isUIDialogOpen = false;
+    private volatile boolean m_isUIDialogOkPressed = false;
     public static boolean s_isKeyboardVisible_ = false;
 
-    private static String s_filePickerSelection = "";
-    private static boolean s_dialogDismissed = false;
+    private static volatile String s_filePickerSelection = "";
+    private static volatile boolean s_dialogDismissed = false;
     private ViewGroup s_parentViewGroup;
     private static AmazonGameCircle s_amazonGameCircle = null;
     private static AmazonIAP s_amazonIAP = null;
@@ -423,6 +423,7 @@ public class MainWindow extends NativeActivity
             Log.v("MainWindow", "onCreate without saved bundle");
         }
 
+        MainWindow running = s_activity;
         s_activity = this;
         
         // Tracking setup and the first login commit run off the UI thread so start-up does not
@@ -491,7 +492,7 @@ public class MainWindow extends NativeActivity
         super.onCreate(_savedInstanceState);
 
         // A launcher start into a task that already has this activity below it closes the new
-        // copy.
+        // copy, which hands s_activity back to the running one and sets up nothing more.
         if (!isTaskRoot())
         {
             final Intent intent = getIntent();
@@ -499,6 +500,8 @@ public class MainWindow extends NativeActivity
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null && intentAction.equals(Intent.ACTION_MAIN))
             {
                 finish();
+                s_activity = running;
+                return;
             }
         }
         
@@ -621,8 +624,9 @@ public class MainWindow extends NativeActivity
         Log.v("MainWindow", "onDestroy");
         super.onDestroy();
 
-        // Finally we are done
-        s_activity = null;
+        // Finally we are done; a closed launcher copy leaves the running activity's reference
+        if (s_activity == this)
+            s_activity = null;
     }
 
     @Override
@@ -659,6 +663,7 @@ public class MainWindow extends NativeActivity
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
                         s_popUp.setClippingEnabled(false);
                         s_flurryLayout = new LinearLayout(s_activity);
+                        s_bannerFlurry = new FrameLayout(s_activity);
 
                         LinearLayout mainLayout = new LinearLayout(s_activity);
 
@@ -816,6 +821,9 @@ public class MainWindow extends NativeActivity
         final String msg = _msg;
         final String okButton = _okButton;
         final String cancelButton = _cancelButton;
+        // Reset on the calling thread, so a poller sees this query open and not the last answer.
+        s_activity.m_isUIDialogOpen = true;
+        s_activity.m_isUIDialogOkPressed = false;
 
         s_activity.runOnUiThread(new Runnable()
         {
@@ -846,8 +854,6 @@ public class MainWindow extends NativeActivity
                 }
 
                 dialog.create().show();
-                // The open flag is set on the UI thread after show, so isUIQueryVisible() can read
-                // false until this runnable has run.
                 s_activity.m_isUIDialogOpen = true;
             }
         });

@@ -3,11 +3,13 @@ package com.caldalix.wrc2014;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupWindow;
 
 import com.lanvavio.Game.Config;
 
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest
@@ -122,7 +126,7 @@ public class MainWindowTest
     }
 
     @Test
-    public void questionDialogReportsTheButton()
+    public void questionDialogReportsTheButton() throws Exception
     {
         MainWindow window = start();
         window.displayUIQuery("Title", "Sure?", "Yes", "No");
@@ -135,7 +139,12 @@ public class MainWindowTest
         assertFalse(window.isUIQueryVisible());
         assertTrue(window.getUIQueryResult());
 
-        window.displayUIQuery("Title", "Sure?", "Yes", "No");
+        // Asked from the engine's thread, the query reads as open, with no answer yet, at once.
+        Thread engine = new Thread(() -> window.displayUIQuery("Title", "Sure?", "Yes", "No"));
+        engine.start();
+        engine.join();
+        assertTrue(window.isUIQueryVisible());
+        assertFalse(window.getUIQueryResult());
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
@@ -144,6 +153,40 @@ public class MainWindowTest
         window.displayUIQuery("Title", "Note", "OK", null);
         idle();
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    public void bannerAdShowsAndHides()
+    {
+        Config.s_enableFlurryAds = true;
+        try
+        {
+            start();
+            MainWindow.showBannerAd();
+            idle();
+            PopupWindow banner = ReflectionHelpers.getStaticField(MainWindow.class, "s_popUp");
+            assertTrue(banner.isShowing());
+            MainWindow.hideBannerAd();
+            idle();
+            assertFalse(banner.isShowing());
+        }
+        finally
+        {
+            Config.s_enableFlurryAds = false;
+        }
+    }
+
+    @Test
+    public void launcherStartAboveTheRunningWindowClosesTheCopy()
+    {
+        MainWindow window = start();
+        ActivityController<MainWindow> copy = Robolectric.buildActivity(MainWindow.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(copy.get()).setIsTaskRoot(false);
+        copy.create();
+        assertTrue(copy.get().isFinishing());
+        copy.destroy();
+        assertSame(window, MainWindow.s_activity);
     }
 
     @Test
