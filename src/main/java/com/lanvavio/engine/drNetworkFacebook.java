@@ -26,6 +26,7 @@ import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -290,6 +291,7 @@ public class drNetworkFacebook
     public void login()
     {
         elLog("login:Called");
+        m_result = RESULT_Ok;
         Session.openActiveSession(s_activity, true, statusCallback);
     }
 
@@ -322,7 +324,8 @@ public class drNetworkFacebook
         }
         else
         {
-            // This flag makes the next status callback mark publish permission as held.
+            // This flag makes the next status callback mark publish permission as held, unless the
+            // request fails or is cancelled.
             sm_waitingOnPublish = true;
             Session.NewPermissionsRequest newPermissionsRequest = new Session
                     .NewPermissionsRequest(s_activity, PUBLISH_PERMISSIONS)
@@ -701,6 +704,9 @@ public class drNetworkFacebook
         catch (Exception e)
         {
             elLogError("Exception downloading profile pic! " + e.toString());
+            m_downloadTask = null;
+            m_busy = false;
+            m_result = RESULT_Failed;
         }
     }
 
@@ -886,8 +892,8 @@ public class drNetworkFacebook
     public boolean isLoginComplete()
     {
         // Any non-Ok result counts as a finished login. For this to mean the login itself ended,
-        // m_result must be RESULT_Ok when the login starts. login() does not reset it; logout()
-        // and the request methods do.
+        // m_result must be RESULT_Ok when the login starts, so login() resets it, as logout() and
+        // the request methods do.
         return m_isLoggedIn || (m_result != RESULT_Ok);
     }
 
@@ -1094,12 +1100,11 @@ public class drNetworkFacebook
             elLog("SESSION STATE CHANGE CALLBACK! State = " + state + ", perms = " + session.getPermissions());
             parentObject.setHasPublishPermission(session != null && 
                     session.getPermissions().contains("publish_actions"));
-            // The first state change after requestPublishPermissions() marks publish permission as
-            // held and clears the flag. This overrides the permission-list check just above,
-            // whatever the state or exception.
+            // The first state change after requestPublishPermissions() clears the flag and marks
+            // publish permission as held unless the request failed or was cancelled.
             if (sm_waitingOnPublish)
             {
-                parentObject.setHasPublishPermission(true);
+                parentObject.setHasPublishPermission(exception == null);
                 sm_waitingOnPublish = false;
             }
             
@@ -1225,7 +1230,9 @@ public class drNetworkFacebook
             try
             {
                 // Always convert to ARGB_8888 and scale to the requested size.
-                Bitmap bmp = BitmapFactory.decodeStream(_urls[0].openConnection().getInputStream());
+                InputStream in = _urls[0].openConnection().getInputStream();
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 if (bmp.getConfig() != Bitmap.Config.ARGB_8888)
                 {
                     bmp = bmp.copy(Bitmap.Config.ARGB_8888, false);

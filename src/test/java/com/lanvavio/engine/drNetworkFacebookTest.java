@@ -151,6 +151,12 @@ public class drNetworkFacebookTest
         awaitIdle();
         assertEquals(drNetworkFacebook.RESULT_NoPublishPermission, m_fb.getResult());
 
+        // A cancelled permission screen grants nothing.
+        m_fb.requestPublishPermissions();
+        answerScreen(Activity.RESULT_CANCELED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(m_fb.hasPublishPermission());
+
         m_fb.requestPublishPermissions();
         answerScreen(Activity.RESULT_OK);
         await(m_fb::hasPublishPermission);
