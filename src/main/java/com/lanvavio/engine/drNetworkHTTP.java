@@ -4,6 +4,7 @@ import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class drNetworkHTTP extends AsyncTask<Void, Void, Void>
 	private 		String			m_headers;
 	private	 		byte[]			m_body;
 	private 		HttpUriRequest	m_request;
-	private			int				m_bytesSent;
+	private	volatile	int				m_bytesSent;
 	
 	/**
 	 * Make the class very noisy
@@ -202,9 +203,9 @@ public class drNetworkHTTP extends AsyncTask<Void, Void, Void>
 				m_headers += h.getName() + ": " + h.getValue() + "\r\n";
 
 			//Get the response as a stream and write the bytes
-			//to m_body buffer
+			//to m_body buffer; a response without an entity (e.g. 204) has an empty body
 			HttpEntity entity = ret.getEntity();
-			InputStream is = entity.getContent();
+			InputStream is = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
 			while (true)
@@ -221,9 +222,14 @@ public class drNetworkHTTP extends AsyncTask<Void, Void, Void>
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			// A response cut off while reading counts as no response
+			m_statusCode = -1;
+			m_headers = null;
 		}
-
-		client.close();
+		finally
+		{
+			client.close();
+		}
 		return null;
 	}
 

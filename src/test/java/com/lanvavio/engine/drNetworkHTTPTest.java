@@ -2,6 +2,7 @@ package com.lanvavio.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,10 @@ public class drNetworkHTTPTest
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
+        m_server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
         m_server.start();
         m_url = "http://127.0.0.1:" + m_server.getAddress().getPort() + "/path";
     }
@@ -80,6 +85,13 @@ public class drNetworkHTTPTest
         waitFor(http);
         assertEquals(302, http.getStatusCode());
         assertTrue(http.getHeaders().contains("Location: /path\r\n"));
+
+        // A response without an entity ends with an empty body.
+        http = drNetworkHTTP.issueGet(m_url.replace("/path", "/empty"));
+        waitFor(http);
+        assertFalse(http.isBusy());
+        assertEquals(204, http.getStatusCode());
+        assertEquals(0, http.getBody().length);
     }
 
     @Test
