@@ -133,6 +133,7 @@ public class drMediaPlayer
 						//Open this vfs resource for reading.
 						AssetFileDescriptor afd	= m_assetMgr.openFd(_path);
 						m_mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 					}
 					
 					//prepare the player, and get the length
