@@ -87,6 +87,7 @@ public class TrackingTransport {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			
 			// The config value is in seconds, e.g. 10 becomes 10000 ms.
+			conn.setConnectTimeout(config.getConnectionTimeout() * 1000);
 			conn.setReadTimeout(config.getConnectionTimeout() * 1000 /* ms = s * 1000 */);
 			conn.setRequestProperty("User-Agent", "HoneyTracks Tracker Library for Java  v" + VERSION);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -139,6 +140,8 @@ public class TrackingTransport {
 		            ps.println(Time + ": " + postData);
 		            ps.flush();
 		            ps.close();
+		            if (ps.checkError())
+		                throw new IOException("writing " + filename + " failed");
 		            // Returns true, so commit treats a backed-up batch as delivered.
 		            return true;
 				} catch (IOException e2) {
