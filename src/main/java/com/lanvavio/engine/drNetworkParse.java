@@ -926,7 +926,7 @@ public class drNetworkParse extends BroadcastReceiver {
                 body += "\r\n";
                 body += "--" + BOUNDARY + "--\r\n";
 
-                tweetPost.setEntity( new StringEntity( body ) );
+                tweetPost.setEntity( new StringEntity( body, "UTF-8" ) );
                 ParseTwitterUtils.getTwitter().signRequest( tweetPost );
                 
                 client.execute( tweetPost, new ResponseHandler<Object>() {
