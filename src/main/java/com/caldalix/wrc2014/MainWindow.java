@@ -33,11 +33,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.ZenvaNia.api.ZenvaNia;
-import com.ZenvaNia.api.TrackingConfig;
-import com.ZenvaNia.api.TrackingEvents;
-import com.ZenvaNia.api.TrackingFactory;
-import com.ZenvaNia.api.TrackingTransport;
+import com.honeytracks.api.HoneyTracks;
+import com.honeytracks.api.TrackingConfig;
+import com.honeytracks.api.TrackingEvents;
+import com.honeytracks.api.TrackingFactory;
+import com.honeytracks.api.TrackingTransport;
 import com.applifier.impact.android.ApplifierImpact;
 import com.applifier.impact.android.IApplifierImpactListener;
 import com.lanvavio.Game.Config;
@@ -436,8 +436,8 @@ public class MainWindow extends NativeActivity
                 try 
                 {
                     s_configHT = new TrackingConfig();
-                    s_configHT.setApiKey("YOUR_ZENVANIA_API_KEY");
-                    s_configHT.setSecretKey("YOUR_ZENVANIA_SECRET_KEY");
+                    s_configHT.setApiKey("YOUR_HONEYTRACKS_API_KEY");
+                    s_configHT.setSecretKey("YOUR_HONEYTRACKS_SECRET_KEY");
                     s_configHT.setSpace("Default");
                     s_configHT.setLanguage(Locale.getDefault().getLanguage());
                     s_configHT.setVersion("1.0");
@@ -450,7 +450,7 @@ public class MainWindow extends NativeActivity
                 }
                 catch (Exception e)
                 {
-                    Log.e("MainWindow", "ZenvaNia EXCEPTION:" + e);
+                    Log.e("MainWindow", "HoneyTracks EXCEPTION:" + e);
                 }
             }
         });
@@ -913,7 +913,7 @@ public class MainWindow extends NativeActivity
     }
 
 
-    private static ZenvaNia s_ht = null;
+    private static HoneyTracks s_ht = null;
     private static TrackingConfig s_configHT = null;
     /**
      * Each call starts its own thread, so events from quick successive calls can reach the tracker
@@ -937,7 +937,7 @@ public class MainWindow extends NativeActivity
                 } 
                 catch (Exception e) 
                 {
-                    Log.e("MainWindow", "ZenvaNia EXCEPTION:" + e);
+                    Log.e("MainWindow", "HoneyTracks EXCEPTION:" + e);
                 }
             }
         });
@@ -959,7 +959,7 @@ public class MainWindow extends NativeActivity
                 } 
                 catch (Exception e) 
                 {
-                    Log.e("MainWindow", "ZenvaNia EXCEPTION:" + e);
+                    Log.e("MainWindow", "HoneyTracks EXCEPTION:" + e);
                 }
             }
         });

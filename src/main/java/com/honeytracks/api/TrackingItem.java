@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 import com.google.common.collect.ImmutableMap;
 

@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 import com.google.common.base.Strings;
 
@@ -43,7 +43,7 @@ public class TrackingTransport {
 	 * Transports all data to stats.
 	 *  
 	 * @param events Tracking events object
-	 * @throws TrackingException Throws this when ZenvaNia API did not respond with OK
+	 * @throws TrackingException Throws this when HoneyTracks API did not respond with OK
 	 */
 	public boolean commit(TrackingEvents events) throws TrackingException {
 		// Null or empty post data means there is nothing to send.

@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

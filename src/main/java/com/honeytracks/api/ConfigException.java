@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 /**
  * Thrown when the tracking configuration can not be used, e.g. the tracking host does not resolve.

@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 /**
  * Holds the identifying data (<code>ClientIP</code>, <code>UniqueCustomerIdentifier</code>) for a user.

@@ -1,7 +1,7 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 /**
- * Creates the {@link ZenvaNia} tracking object for one user.
+ * Creates the {@link HoneyTracks} tracking object for one user.
  * 
  */
 public final class TrackingFactory {
@@ -19,7 +19,7 @@ public final class TrackingFactory {
 	 * @param config Holds the config; it is read when the events are committed with {@link TrackingTransport}.
 	 * @return New tracking object.
 	 */
-	public static ZenvaNia createFor(long uniqueCustomerId, String clientIP, TrackingConfig config) {
+	public static HoneyTracks createFor(long uniqueCustomerId, String clientIP, TrackingConfig config) {
 		return TrackingImpl.newTrackingFor(UniqueUser.of(clientIP, Long.toString(uniqueCustomerId)));
 	}
 }

@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 import java.util.ArrayList;
 import java.util.Collections;

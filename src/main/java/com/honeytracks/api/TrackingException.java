@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 /**
  * Thrown when an event is refused or the tracking data could not be delivered.

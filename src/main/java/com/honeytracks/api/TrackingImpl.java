@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -6,11 +6,11 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Creates an {@link ZenvaNia} object with {@link UniqueUser} as rootType.
+ * Creates an {@link HoneyTracks} object with {@link UniqueUser} as rootType.
  * After adding events this class adds the root-object to {@link TrackingEvents}.
  * 
  */
-public final class TrackingImpl implements ZenvaNia {
+public final class TrackingImpl implements HoneyTracks {
 	/**
 	 * Defaults to 0. Every event added afterwards carries this value until setTimestamp changes
 	 * it.
@@ -23,7 +23,7 @@ public final class TrackingImpl implements ZenvaNia {
 	private final TrackingEvents events;
 	
 	/**
-	 * Creates an {@link ZenvaNia} object with {@link UniqueUser} as rootType.
+	 * Creates an {@link HoneyTracks} object with {@link UniqueUser} as rootType.
 	 * After adding events this class adds the object to {@link TrackingEvents}.
 	 * @param events Reference to {@link TrackingEvents} to add events to.
 	 */
@@ -36,7 +36,7 @@ public final class TrackingImpl implements ZenvaNia {
 	 * @param user Every event tracked with this tracking object will have the same unique customer identifier and client ip.
 	 * @return New tracking object.
 	 */
-	protected static ZenvaNia newTrackingFor(UniqueUser user) {
+	protected static HoneyTracks newTrackingFor(UniqueUser user) {
 		// The user is bound to the TrackingEvents here, so no track method passes user identifiers
 		// per call.
 		return new TrackingImpl(TrackingEvents.of(user));
@@ -54,9 +54,9 @@ public final class TrackingImpl implements ZenvaNia {
 	}
 
 	/**
-	 * Tracks a click to an {@link ZenvaNia}'s selfhosted landingpage.
+	 * Tracks a click to an {@link HoneyTracks}'s selfhosted landingpage.
 	 * 
-	 * @see ZenvaNia#trackClick(String, String, String)
+	 * @see HoneyTracks#trackClick(String, String, String)
 	 */
 	@Override
 	public void trackClick(String uniqueCustomerClickToken, String marketingIdentifier, String landingPageId) {
@@ -74,9 +74,9 @@ public final class TrackingImpl implements ZenvaNia {
 	}
 	
 	/**
-	 * Tracks a click to an foreign {@link ZenvaNia}'s selfhosted landingpage.
+	 * Tracks a click to an foreign {@link HoneyTracks}'s selfhosted landingpage.
 	 * 
-	 * @see ZenvaNia#trackClick(String, String, String, String, String, String)
+	 * @see HoneyTracks#trackClick(String, String, String, String, String, String)
 	 */
 	@Override
 	public void trackClick(String uniqueCustomerClickToken, String marketingIdentifier, String marketingPartner, String marketingCampaign, String marketingAd, String landingPage) {
@@ -98,7 +98,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks the usage of a feature.
 	 * 
-	 * @see ZenvaNia#trackFeatureUsage(String, String, String, int)
+	 * @see HoneyTracks#trackFeatureUsage(String, String, String, int)
 	 */
 	@Override
 	public void trackFeatureUsage(String featureType, String featureSubType, String featureSubSubType, int quantity) {
@@ -109,7 +109,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks the usage of a feature.
 	 * 
-	 * @see ZenvaNia#trackFeatureUsage(String, String, String, Map, int)
+	 * @see HoneyTracks#trackFeatureUsage(String, String, String, Map, int)
 	 */
 	@Override
 	public void trackFeatureUsage(String featureType, String featureSubType, String featureSubSubType, Map<String, String> gameCurrency, int quantity) {
@@ -131,7 +131,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks the usage of a feature.
 	 * 
-	 * @see ZenvaNia#trackCustomEvent(String, String, String, int)
+	 * @see HoneyTracks#trackCustomEvent(String, String, String, int)
 	 */
 	@Override
 	public void trackCustomEvent(String eventType, String eventSubType, String eventSubSubType, int quantity) {
@@ -143,7 +143,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks the usage of a feature.
 	 * 
-	 * @see ZenvaNia#trackCustomEvent(String, String, String, Map, int)
+	 * @see HoneyTracks#trackCustomEvent(String, String, String, Map, int)
 	 */
 	@Override
 	public void trackCustomEvent(String eventType, String eventSubType, String eventSubSubType, Map<String, String> gameCurrency, int quantity) {
@@ -165,7 +165,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's levelup.
 	 * 
-	 * @see ZenvaNia#trackLevelup(int)
+	 * @see HoneyTracks#trackLevelup(int)
 	 */
 	@Override
 	public void trackLevelup(int level) {
@@ -176,7 +176,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's login.
 	 * 
-	 * @see ZenvaNia#trackLogin()
+	 * @see HoneyTracks#trackLogin()
 	 */
 	@Override
 	public void trackLogin() {
@@ -187,7 +187,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's logout.
 	 * 
-	 * @see ZenvaNia#trackLogout()
+	 * @see HoneyTracks#trackLogout()
 	 */
 	@Override
 	public void trackLogout() {
@@ -197,7 +197,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's signup.
 	 * 
-	 * @see ZenvaNia#trackSignup()
+	 * @see HoneyTracks#trackSignup()
 	 */
 	@Override
 	public void trackSignup() {
@@ -207,7 +207,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's signup and his marketing source.
 	 * 
-	 * @see ZenvaNia#trackSignup(String)
+	 * @see HoneyTracks#trackSignup(String)
 	 */
 	@Override
 	public void trackSignup(String marketingIdentifier) {
@@ -218,7 +218,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's signup and his marketing source.
 	 * 
-	 * @see ZenvaNia#trackSignup(String, String, String)
+	 * @see HoneyTracks#trackSignup(String, String, String)
 	 */
 	@Override
 	public void trackSignup(String marketingIdentifier, String landingPage, String uniqueCustomerClickToken) {
@@ -238,7 +238,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's signup and his marketing source.
 	 * 
-	 * @see ZenvaNia#trackSignup(String, String)
+	 * @see HoneyTracks#trackSignup(String, String)
 	 */
 	@Override
 	public void trackSignup(String marketingIdentifier, String landingPage) {
@@ -255,7 +255,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's signup and his marketing source.
 	 * 
-	 * @see ZenvaNia#trackSignup(String, String, String, String, String)
+	 * @see HoneyTracks#trackSignup(String, String, String, String, String)
 	 */
 	@Override
 	public void trackSignup(String marketingIdentifier, String marketingPartner, String marketingCampaign, String marketingAd, String landingPage) {
@@ -276,7 +276,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's signup and his marketing source.
 	 * 
-	 * @see ZenvaNia#trackSignup(String, String, String, String, String, String)
+	 * @see HoneyTracks#trackSignup(String, String, String, String, String, String)
 	 */
 	@Override
 	public void trackSignup(String marketingIdentifier, String marketingPartner, String marketingCampaign, String marketingAd, String landingPage, String uniqueCustomerClickToken) {
@@ -299,7 +299,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user sending invitations.
 	 * 
-	 * @see ZenvaNia#trackViralityInvitation(String, String, int)
+	 * @see HoneyTracks#trackViralityInvitation(String, String, int)
 	 */
 	@Override
 	public void trackViralityInvitation(String inviteType, String inviteMessageToken, int quantity) {
@@ -318,7 +318,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user accepting invitations.
 	 * 
-	 * @see ZenvaNia#trackViralityInviteAcceptance(String, String, String)
+	 * @see HoneyTracks#trackViralityInviteAcceptance(String, String, String)
 	 */
 	@Override
 	public void trackViralityInviteAcceptance(String inviteType, String inviteMessageToken, String sourceUniqueCustomerIdentifier) {
@@ -338,7 +338,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's chargeback.
 	 * 
-	 * @see ZenvaNia#trackVirtualCurrencyChargeback(double, String, double, String, double, String)
+	 * @see HoneyTracks#trackVirtualCurrencyChargeback(double, String, double, String, double, String)
 	 */
 	@Override
 	public void trackVirtualCurrencyChargeback(double virtualCurrencyAmount, String paymentType, double revenue, String revenueCurrency, double payout, String payoutCurrency) {
@@ -362,7 +362,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's chargeback.
 	 * 
-	 * @see ZenvaNia#trackVirtualCurrencyChargeback(String, double, String, double, String, double, String)
+	 * @see HoneyTracks#trackVirtualCurrencyChargeback(String, double, String, double, String, double, String)
 	 */
 	@Override
 	public void trackVirtualCurrencyChargeback(String virtualCurrencyName, double virtualCurrencyAmount, String paymentType, double revenue, String revenueCurrency, double payout, String payoutCurrency) {
@@ -385,7 +385,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualCurrencyPurchase(double, String, double, String, double, String)
+	 * @see HoneyTracks#trackVirtualCurrencyPurchase(double, String, double, String, double, String)
 	 */
 	@Override
 	public void trackVirtualCurrencyPurchase(double virtualCurrencyAmount, String paymentType, double revenue, String revenueCurrency, double payout, String payoutCurrency) {
@@ -396,7 +396,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualCurrencyPurchase(String, double, String, double, String, double, String)
+	 * @see HoneyTracks#trackVirtualCurrencyPurchase(String, double, String, double, String, double, String)
 	 */
 	@Override
 	public void trackVirtualCurrencyPurchase(String virtualCurrencyName, double virtualCurrencyAmount, String paymentType, double revenue, String revenueCurrency, double payout, String payoutCurrency) {
@@ -406,7 +406,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualCurrencyPurchase(double, String, double, String, double, String, boolean)
+	 * @see HoneyTracks#trackVirtualCurrencyPurchase(double, String, double, String, double, String, boolean)
 	 */
 	@Override
 	public void trackVirtualCurrencyPurchase(double virtualCurrencyAmount, String paymentType, double revenue, String revenueCurrency, double payout, String payoutCurrency, boolean isFreeAction) {
@@ -430,7 +430,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualCurrencyPurchase(String, double, String, double, String, double, String, boolean)
+	 * @see HoneyTracks#trackVirtualCurrencyPurchase(String, double, String, double, String, double, String, boolean)
 	 */
 	@Override
 	public void trackVirtualCurrencyPurchase(String virtualCurrencyName, double virtualCurrencyAmount, String paymentType, double revenue, String revenueCurrency, double payout, String payoutCurrency, boolean isFreeAction) {
@@ -453,7 +453,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying a feature with virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualGoodsFeaturePurchase(String, String, double, int, boolean)
+	 * @see HoneyTracks#trackVirtualGoodsFeaturePurchase(String, String, double, int, boolean)
 	 */
 	@Override
 	public void trackVirtualGoodsFeaturePurchase(String featureType, String featureSubType, double virtualCurrencyAmount, int quantity, boolean isFreeAction) {
@@ -464,7 +464,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying a feature with virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualGoodsFeaturePurchase(String, String, String, double, int, boolean)
+	 * @see HoneyTracks#trackVirtualGoodsFeaturePurchase(String, String, String, double, int, boolean)
 	 */
 	@Override
 	public void trackVirtualGoodsFeaturePurchase(String featureType, String featureSubType, String virtualCurrencyName, double virtualCurrencyAmount, int quantity, boolean isFreeAction) {
@@ -474,7 +474,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying a feature with virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualGoodsFeaturePurchase(String, String, double, Map, int, boolean)
+	 * @see HoneyTracks#trackVirtualGoodsFeaturePurchase(String, String, double, Map, int, boolean)
 	 */
 	@Override
 	public void trackVirtualGoodsFeaturePurchase(String featureType, String featureSubType, double virtualCurrencyAmount, Map<String, String> gameCurrency, int quantity, boolean isFreeAction) {
@@ -498,7 +498,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying a feature with virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualGoodsFeaturePurchase(String, String, String, double, Map, int, boolean)
+	 * @see HoneyTracks#trackVirtualGoodsFeaturePurchase(String, String, String, double, Map, int, boolean)
 	 */
 	@Override
 	public void trackVirtualGoodsFeaturePurchase(String featureType, String featureSubType, String virtualCurrencyName, double virtualCurrencyAmount, Map<String, String> gameCurrency, int quantity, boolean isFreeAction) {
@@ -521,7 +521,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying a specific item with virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualGoodsItemPurchase(String, TrackingItem, double, int, boolean)
+	 * @see HoneyTracks#trackVirtualGoodsItemPurchase(String, TrackingItem, double, int, boolean)
 	 */
 	@Override
 	public void trackVirtualGoodsItemPurchase(String itemType, TrackingItem item, double virtualCurrencyAmount, int quantity, boolean isFreeAction) {
@@ -531,7 +531,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying a specific item with virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualGoodsItemPurchase(String, TrackingItem, String, double, int, boolean)
+	 * @see HoneyTracks#trackVirtualGoodsItemPurchase(String, TrackingItem, String, double, int, boolean)
 	 */
 	@Override
 	public void trackVirtualGoodsItemPurchase(String itemType, TrackingItem item, String virtualCurrencyName, double virtualCurrencyAmount, int quantity, boolean isFreeAction) {
@@ -541,7 +541,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying a specific item with virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualGoodsItemPurchase(String, TrackingItem, double, Map, int, boolean)
+	 * @see HoneyTracks#trackVirtualGoodsItemPurchase(String, TrackingItem, double, Map, int, boolean)
 	 */
 	@Override
 	public void trackVirtualGoodsItemPurchase(String itemType, TrackingItem item, double virtualCurrencyAmount, Map<String, String> gameCurrency, int quantity, boolean isFreeAction) {
@@ -564,7 +564,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user buying a specific item with virtual currency.
 	 * 
-	 * @see ZenvaNia#trackVirtualGoodsItemPurchase(String, TrackingItem, String, double, Map, int, boolean)
+	 * @see HoneyTracks#trackVirtualGoodsItemPurchase(String, TrackingItem, String, double, Map, int, boolean)
 	 */
 	@Override
 	public void trackVirtualGoodsItemPurchase(String itemType, TrackingItem item, String virtualCurrencyName, double virtualCurrencyAmount, Map<String, String> gameCurrency, int quantity, boolean isFreeAction) {
@@ -587,7 +587,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's birthyear.
 	 * 
-	 * @see ZenvaNia#trackUserBirthyear(int)
+	 * @see HoneyTracks#trackUserBirthyear(int)
 	 */
 	@Override
 	public void trackUserBirthyear(int birthyear) {
@@ -598,7 +598,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's gender.
 	 * 
-	 * @see ZenvaNia#trackUserGender(String)
+	 * @see HoneyTracks#trackUserGender(String)
 	 */
 	@Override
 	public void trackUserGender(String gender) throws TrackingException {
@@ -613,7 +613,7 @@ public final class TrackingImpl implements ZenvaNia {
 	/**
 	 * Tracks a user's player type.
 	 * 
-	 * @see ZenvaNia#trackUserCustomStaticClassification(String)
+	 * @see HoneyTracks#trackUserCustomStaticClassification(String)
 	 */
 	@Override
 	public void trackUserCustomStaticClassification(String CustomStaticClassification) {

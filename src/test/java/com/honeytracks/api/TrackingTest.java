@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,11 +42,11 @@ public class TrackingTest
         throw new AssertionError("tracker received no such body: " + Tracker.received());
     }
 
-    private static ZenvaNia mainWindowTracker() throws Exception
+    private static HoneyTracks mainWindowTracker() throws Exception
     {
         Field f = MainWindow.class.getDeclaredField("s_ht");
         f.setAccessible(true);
-        return (ZenvaNia) f.get(null);
+        return (HoneyTracks) f.get(null);
     }
 
     private static TrackingConfig config(boolean enabled) throws ConfigException
@@ -65,7 +65,7 @@ public class TrackingTest
         Map<String, String> body = awaitBody(b -> "User::Login".equals(b.get("Events[0][Type]"))
                 && "127.0.0.xxx".equals(b.get("Events[0][ClientIP]"))
                 && "305419896".equals(b.get("Events[0][UniqueCustomerIdentifier]")));
-        assertEquals("YOUR_ZENVANIA_SECRET_KEY", body.get("Config[SecretKey]"));
+        assertEquals("YOUR_HONEYTRACKS_SECRET_KEY", body.get("Config[SecretKey]"));
         assertEquals("Default", body.get("Config[Space]"));
         assertEquals("1.0", body.get("Config[Version]"));
     }
@@ -74,7 +74,7 @@ public class TrackingTest
     public void customEventIsCommitted() throws Exception
     {
         TrackingConfig on = config(true);
-        ZenvaNia before = mainWindowTracker(), ht = null;
+        HoneyTracks before = mainWindowTracker(), ht = null;
         Robolectric.buildActivity(MainWindow.class).setup();
         // Waits for this window's tracker, its login delivered and cleaned up.
         for (int i = 0; i < 200 && ((ht = mainWindowTracker()) == before || ht.getEvents().getEventQueuePostData(on) != null); i++)
@@ -101,7 +101,7 @@ public class TrackingTest
     public void trackCallsQueueEventsThatCommitDelivers() throws Exception
     {
         TrackingConfig config = config(true);
-        ZenvaNia ht = TrackingFactory.createFor(7, "10.1.2.3", config);
+        HoneyTracks ht = TrackingFactory.createFor(7, "10.1.2.3", config);
         ht.setTimestamp(1234);
         ht.trackSignup("ad");
         ht.trackClick("token", "ad", "page");

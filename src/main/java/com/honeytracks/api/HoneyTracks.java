@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 import java.util.Map;
 
@@ -6,7 +6,7 @@ import java.util.Map;
  * Tracks the events of one user; {@link TrackingFactory} creates it.
  * 
  */
-public interface ZenvaNia {
+public interface HoneyTracks {
 	/**
 	 * Sets the timestamp attached to every event tracked afterwards.
 	 */

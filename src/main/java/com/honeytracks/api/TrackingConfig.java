@@ -1,4 +1,4 @@
-package com.ZenvaNia.api;
+package com.honeytracks.api;
 
 /**
  * Holds the settings of the tracking: the tracker's url with the api key, the keys and values sent
