@@ -76,14 +76,13 @@ public class drNetworkHTTP extends AsyncTask<Void, Void, Void>
 		parseHeaders(postRequest, _extraHeaders);
 		if (_postData != null)
 		{
-			//Wrap the ByteArrayEntity with CoutingOutputStream, which will count how much has
+			//Wrap the ByteArrayEntity with CountingOutputStream, which will count how much has
 			//been sent across the network
-			drNetworkHTTP http = this;
 			ByteArrayEntity entity = new ByteArrayEntity(_postData){
 				@Override
 				public void writeTo(OutputStream outstream) throws IOException
 				{
-					super.writeTo(new CoutingOutputStream(outstream, http));
+					super.writeTo(new CountingOutputStream(outstream, drNetworkHTTP.this));
 				}
 			}; 
 			postRequest.setEntity(entity);
@@ -105,7 +104,7 @@ public class drNetworkHTTP extends AsyncTask<Void, Void, Void>
 		try
 		{
 			ret = new drNetworkHTTP(_url);
-			ret.execute(new Void[0]);
+			ret.execute();
 		}
 		catch (Exception e)
 		{
@@ -126,7 +125,7 @@ public class drNetworkHTTP extends AsyncTask<Void, Void, Void>
 	{
 		//Create the network request and execute
 		drNetworkHTTP ret = new drNetworkHTTP(_url, _extraHeaders, _postData);
-		ret.execute(new Void[0]);
+		ret.execute();
 
 		return ret;
 	}	
@@ -300,14 +299,14 @@ public class drNetworkHTTP extends AsyncTask<Void, Void, Void>
 	
 
 	/**
-	 * Purpose: Write a CoutingOutputStream class which can count the number of 
+	 * Purpose: Write a CountingOutputStream class which can count the number of 
 	 * bytes transferred for POST requests
 	 */
-	private class CoutingOutputStream extends FilterOutputStream
+	private class CountingOutputStream extends FilterOutputStream
 	{
 		private drNetworkHTTP m_parent;
 		
-		CoutingOutputStream(OutputStream _out, drNetworkHTTP _parent)
+		CountingOutputStream(OutputStream _out, drNetworkHTTP _parent)
 		{
 			super(_out);
 			m_parent = _parent;
@@ -331,7 +330,7 @@ public class drNetworkHTTP extends AsyncTask<Void, Void, Void>
 		{
 			int sofar = 0;
             int left = len;
-            while ((left) > 0)
+            while (left > 0)
             {
                 //send packets of up to 16k (if more available)
                 int numToSend = (16*1024)>left ? left : 16*1024;
