@@ -84,7 +84,7 @@ public class MainWindow extends NativeActivity
 
     private static volatile String s_filePickerSelection = "";
     private static volatile boolean s_dialogDismissed = false;
-    private ViewGroup s_parentViewGroup;
+    private ViewGroup m_parentViewGroup;
     private static AmazonGameCircle s_amazonGameCircle = null;
     private static AmazonIAP s_amazonIAP = null;
 
@@ -386,7 +386,7 @@ public class MainWindow extends NativeActivity
     {
         // A matching view is never searched further; if several match, the last one visited is
         // kept in s_oldView.
-        if (v.getClass().getName().contains("Native") == true)
+        if (v.getClass().getName().contains("Native"))
         {
             s_oldView = v;
             return true;
@@ -398,7 +398,7 @@ public class MainWindow extends NativeActivity
             for (int i = 0; i < vg.getChildCount(); i++)
             {
                 // this returns the ViewGroup that contains the NativeView, so we can stick stuff onto it
-                if (logContentView(vg.getChildAt(i), prefix + " ")) s_parentViewGroup = vg;
+                if (logContentView(vg.getChildAt(i), prefix + " ")) m_parentViewGroup = vg;
             }
         }
         return false;
@@ -544,7 +544,6 @@ public class MainWindow extends NativeActivity
             s_amazonIAP = new AmazonIAP(getApplicationContext());
         }
 
-        m_adReady = false;
         m_adReady = false;
         
         drNetworkFacebook.setActivity(this);
@@ -810,8 +809,7 @@ public class MainWindow extends NativeActivity
         ConnectivityManager cm = (ConnectivityManager) s_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A network still connecting counts as connected.
-        boolean result = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-    	return (result);
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     public void displayUIQuery(String _title, String _msg, String _okButton, String _cancelButton)
@@ -880,7 +878,7 @@ public class MainWindow extends NativeActivity
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         Window window = getWindow();
         View view = window.getDecorView();
-        if(_val == true) 
+        if(_val) 
         {
             imm.showSoftInput(view, 0);
             m_isKeyboardVisible = true;
