@@ -133,9 +133,7 @@ public class AmazonGameCircle implements AGSignedInListener
 	// Get the player rank
 	public static int getPlayerRank() 
 	{
-		int ret = m_playerRank;
-		
-		return ret;
+		return m_playerRank;
 	}
 	
 	
@@ -391,10 +389,7 @@ public class AmazonGameCircle implements AGSignedInListener
     // =====================
     public static boolean	areScoresLoaded() 
     {
-    	boolean ret = false;
-        ret = m_scoresLoaded;
-
-        return ret;
+        return m_scoresLoaded;
     }
 
 

@@ -182,12 +182,10 @@ public class GPlayActivity
 			    public void run() 
 			    {
             		// m_helper is read when the thread runs, not when showLeaderboard was called.
-            		GameHelper mHelper = m_helper;
-			        String id = _id;
-			        Intent intent = Games.Leaderboards.getLeaderboardIntent(mHelper.getApiClient(), id);
+			        Intent intent = Games.Leaderboards.getLeaderboardIntent(m_helper.getApiClient(), _id);
 			        if( intent == null )
 			        {
-			            Log.i(LOG_TAG, "showLeaderboard: Missing intent for id:" + id);
+			            Log.i(LOG_TAG, "showLeaderboard: Missing intent for id:" + _id);
 			        }
 			        else
 			        {
@@ -340,8 +338,7 @@ public class GPlayActivity
             {
                 public void run()
                 {
-                    GameHelper mHelper = m_helper;
-	            	Intent intent = Games.Achievements.getAchievementsIntent(mHelper.getApiClient());
+	            	Intent intent = Games.Achievements.getAchievementsIntent(m_helper.getApiClient());
 	            	if( intent == null )
 			    	{
 			    		Log.i(LOG_TAG, "[GPlayActivity:showAchievement] Missing intent");
