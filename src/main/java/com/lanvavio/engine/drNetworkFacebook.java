@@ -699,7 +699,7 @@ public class drNetworkFacebook
                     _width + "&height=" + _height;
             URL bitmapURL = new URL(urlString);
             m_downloadTask = new DownloadImageTask(_width, _height);
-            m_downloadTask.execute(new URL[] { bitmapURL });
+            m_downloadTask.execute(bitmapURL);
         }
         catch (Exception e)
         {
